@@ -11,7 +11,7 @@ import java.net.URL
  */
 internal object LorvovioTokenProvider : ITokenProvider {
     override fun domain(): String {
-        return OauthConfig.oauthProperties.Dom
+        return OauthConfig.oauthProperties.dom
     }
 
     override fun authProvider(): String {

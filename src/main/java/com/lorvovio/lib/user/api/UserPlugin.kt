@@ -49,7 +49,7 @@ object UserPlugin {
 
     private fun initRetrofit(application: Application, oauthProperties: OauthProperties, debug: Boolean = false): Retrofit {
         val baseUrl = oauthProperties.oauthBaseUrl
-        val dom = oauthProperties.Dom
+        val dom = oauthProperties.dom
         val clientId = oauthProperties.clientId
         val authProvider = oauthProperties.authProvider
         val secret = oauthProperties.clientSecret

@@ -30,7 +30,7 @@ class OauthService(val retrofit: Retrofit) {
         // A null header means the request carried no token, so there is nothing to refresh.
         return if (originAuthorization == null)
             CompletableDeferred(AuthorizationResult.Unauthorization("unauthorization", "already unauthorization"))
-        else if (originAuthorization == OauthConfig.bearerAccessToken){
+        else if (originAuthorization == OauthConfig.getBearerAccessToken()){
             _refreshTokenAsync()
         }
         else{
@@ -51,7 +51,7 @@ class OauthService(val retrofit: Retrofit) {
             OAUTH_TOKENING, REFRESH_TOKENING->
                 oauthTokenDeferred!!
             TOKEN_IDLE -> {
-                if (tokenInfo == null || !tokenInfo.isRefreshTokenAvail)
+                if (tokenInfo == null || !tokenInfo.isRefreshTokenAvail())
                     CompletableDeferred(Unauthorization("unauthorization", "already unauthorization"))
                 else {
                     // Refresh already under way on the token info itself, so its deferred is
