@@ -31,7 +31,7 @@ internal object LorvovioTokenProvider : ITokenProvider {
     }
 
     override fun tokenExpire(originAuthorization: String?) {
-        OauthConfig.refreshTokenExpire(originAuthorization)
+        OauthConfig.tokenExpire(originAuthorization)
     }
 
     /**

@@ -75,6 +75,9 @@ class OauthService(val retrofit: Retrofit) {
                                     tokenInfo.refreshToken
                                 )
                                 val result = resultDeferred.await()
+                                if (result is Authorization) {
+                                    OauthConfig.updateTokenInfo(OauthTokenInfo(result.accessToken, result.refreshToken, result.expiresIn)).join()
+                                }
                                 // compareAndSet, not set: if a login has taken over, the state is
                                 // OAUTH_TOKENING and must not be reset to idle.
                                 state.compareAndSet(REFRESH_TOKENING, TOKEN_IDLE)
@@ -86,6 +89,7 @@ class OauthService(val retrofit: Retrofit) {
                                 throw e
                             }
                         }
+                        tokenInfo.refreshTokenDeferred = oauthTokenDeferred!!
                         oauthTokenDeferred!!
                     }
                 }
