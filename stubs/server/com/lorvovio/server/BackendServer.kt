@@ -4,6 +4,7 @@
 package com.lorvovio.server
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -18,8 +19,14 @@ class BackendServer(private val clientId: String, private val clientSecret: Stri
         var avatarUrl: String? = null
     }
 
+    private class GroupRecord(val id: Long, val name: String, val ownerId: Long, val members: MutableSet<Long>)
+
     /** One request as a handler sees it: the path's groups, the query or form fields, the body. */
-    private class Call(val path: List<String>, val fields: Map<String, String>, val body: String, val userId: Long)
+    private class Call(val path: List<String>, val fields: Map<String, String>, val body: String, val userId: Long) {
+        fun id(index: Int) = path[index].toLong()
+
+        fun userIds() = fields["userIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { it.trim().toLong() }
+    }
 
     private class Route(val method: String, val pattern: Regex, val handle: (Call) -> Any)
 
@@ -28,6 +35,11 @@ class BackendServer(private val clientId: String, private val clientSecret: Stri
     private val accounts = LinkedHashMap<Long, Account>()
     private val accessTokens = HashMap<String, Long>()
     private val refreshTokens = HashMap<String, Long>()
+    private val groups = LinkedHashMap<Long, GroupRecord>()
+    /** Each friendship is one pair of user ids; it holds both ways. */
+    private val friends = HashSet<Set<Long>>()
+    /** Upload tokens, each bound to the key it was given for. */
+    private val upTokens = HashMap<String, String>()
     private var nextId = 1L
 
     /** The headers of the last request it took. */
@@ -39,6 +51,63 @@ class BackendServer(private val clientId: String, private val clientSecret: Stri
 
     private val routes = listOf(
         Route("GET", Regex("api/v1/user/me")) { user(account(it.userId)) },
+        Route("GET", Regex("api/v1/user/(\\d+)/info")) { user(account(it.id(0))) },
+        Route("POST", Regex("api/v1/users/info")) { call ->
+            gson.fromJson(call.body, Array<Long>::class.java).map { user(account(it)) }
+        },
+        Route("GET", Regex("api/v1/my/friends")) { call -> friendsOf(call.userId).map { user(account(it)) } },
+        Route("GET", Regex("api/v1/search/user/like/(.+)")) { call ->
+            accounts.values.filter { call.path[0] in it.userName || call.path[0] in it.email.orEmpty() }.map { user(it) }
+        },
+        Route("GET", Regex("api/v1/user/(\\d+)/friend/all")) { call ->
+            val userId = account(call.id(0)).id
+            mapOf(
+                "friendInfos" to friendsOf(userId).map { user(account(it)) },
+                "userFriends" to friendsOf(userId).map { mapOf("userId" to userId, "friendId" to it) }
+            )
+        },
+        Route("POST", Regex("api/v1/user/(\\d+)/friend/add/(\\d+)")) { call ->
+            val (userId, friendId) = listOf(account(call.id(0)).id, account(call.id(1)).id)
+            friends.add(setOf(userId, friendId))
+            true
+        },
+        Route("POST", Regex("api/v1/user/(\\d+)/friend/remove/(\\d+)")) { call ->
+            friends.remove(setOf(call.id(0), call.id(1)))
+            true
+        },
+        Route("POST", Regex("api/v1/group/create")) { call ->
+            val request = gson.fromJson(call.body, JsonObject::class.java)
+            val name = request["groupName"]?.asString.orEmpty()
+            if (name.isBlank()) throw Refusal(400, "group name is empty")
+            val members = request["groupMembers"]?.asJsonArray?.map { account(it.asLong).id }.orEmpty()
+            val group = GroupRecord(nextId++, name, call.userId, linkedSetOf(call.userId).apply { addAll(members) })
+            groups[group.id] = group
+            group(group)
+        },
+        Route("POST", Regex("api/v1/group/(\\d+)/delete")) { call ->
+            if (group(call.id(0)).ownerId != call.userId) throw Refusal(403, "only the owner deletes a group")
+            groups.remove(call.id(0))
+            true
+        },
+        Route("GET", Regex("api/v1/group/(\\d+)/member/all")) { call -> group(call.id(0)).members.map { user(account(it)) } },
+        Route("GET", Regex("api/v1/my/group")) { call -> groupsOf(call.userId) },
+        Route("GET", Regex("api/v1/group/(\\d+)/info")) { call -> group(group(call.id(0))) },
+        Route("GET", Regex("api/v1/user/(\\d+)/group/all")) { call -> groupsOf(account(call.id(0)).id) },
+        Route("POST", Regex("api/v1/group/(\\d+)/member/add")) { call ->
+            group(call.id(0)).members.addAll(call.userIds().map { account(it).id })
+            true
+        },
+        Route("POST", Regex("api/v1/group/(\\d+)/member/remove")) { call ->
+            group(call.id(0)).members.removeAll(call.userIds().toSet())
+            true
+        },
+        Route("GET", Regex("api/v1/file/upload/avatar/token")) { call ->
+            val key = call.fields["key"].orEmpty()
+            if (key.isBlank()) throw Refusal(400, "key is empty")
+            val upToken = UUID.randomUUID().toString()
+            upTokens[upToken] = key
+            mapOf("upToken" to upToken, "baseUrl" to baseUrl + "files", "key" to key)
+        },
     )
 
     init {
@@ -109,6 +178,14 @@ class BackendServer(private val clientId: String, private val clientSecret: Stri
     private fun refusal(error: String, description: String) = mapOf("error" to error, "error_description" to description)
 
     private fun account(id: Long) = accounts[id] ?: throw Refusal(404, "no user $id")
+
+    private fun group(id: Long) = groups[id] ?: throw Refusal(404, "no group $id")
+
+    private fun group(group: GroupRecord) = mapOf("id" to group.id, "groupName" to group.name, "groupType" to 0)
+
+    private fun groupsOf(userId: Long) = groups.values.filter { userId in it.members }.map { group(it) }
+
+    private fun friendsOf(userId: Long) = friends.filter { userId in it }.map { pair -> pair.first { it != userId } }
 
     private fun user(account: Account) = mapOf(
         "id" to account.id, "userName" to account.userName, "email" to account.email, "avatarUrl" to account.avatarUrl

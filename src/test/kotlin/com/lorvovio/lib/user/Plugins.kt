@@ -1,12 +1,15 @@
 package com.lorvovio.lib.user
 
+import com.lorvovio.lib.comm.IResult
 import com.lorvovio.lib.user.api.UserPlugin
 import com.lorvovio.lib.user.oauth.AuthorizationResult.Authorization
 import com.lorvovio.lib.user.oauth.OauthConfig
 import com.lorvovio.lib.user.oauth.OauthProperties
 import com.lorvovio.network.sdk.interceptor.AllDeniedWhiteList
 import com.lorvovio.network.sdk.interceptor.IOauthTokenWhiteList
+import com.lorvovio.server.BackendServer
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.robolectric.RuntimeEnvironment
 
@@ -35,3 +38,19 @@ suspend fun signIn(userName: String, password: String): Authorization {
     withTimeout(5_000) { OauthConfig.oauthTokenInfoState.first { it?.accessToken == token.accessToken } }
     return token
 }
+
+/**
+ * Starts the backend stand-in with alice (1), bob (2), carol (3) and dave (4), starts the library
+ * on it, and signs alice in.
+ */
+fun startSignedIn(): BackendServer = runBlocking {
+    val server = BackendServer("app", "secret").start()
+    listOf("alice", "bob", "carol", "dave").forEach { server.register(it, "pw-$it", "$it@example.org") }
+    initPlugin(server.baseUrl, ApiPaths)
+    signIn("alice", "pw-alice")
+    server
+}
+
+fun <T> IResult<T>.value() = (this as IResult.Success).value
+
+fun IResult<*>.failure() = (this as IResult.Failure).throwable

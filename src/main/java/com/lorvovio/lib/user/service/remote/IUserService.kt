@@ -6,6 +6,7 @@ import kotlinx.coroutines.Deferred
 import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Path
 
 interface IUserService {
@@ -19,7 +20,7 @@ interface IUserService {
   /**
    * 批量获取用户信息
    */
-  @GET("api/v1/users/info")
+  @POST("api/v1/users/info")
   fun usersInfo(
     @Body body: RequestBody,
   ): Deferred<BaseResponse<List<User>>>
