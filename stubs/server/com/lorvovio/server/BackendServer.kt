@@ -15,9 +15,7 @@ import java.util.Base64
 import java.util.UUID
 
 class BackendServer(private val clientId: String, private val clientSecret: String) {
-    private class Account(val id: Long, val userName: String, val password: String, val email: String?) {
-        var avatarUrl: String? = null
-    }
+    private class Account(val id: Long, val userName: String, val password: String, val email: String?)
 
     private class GroupRecord(val id: Long, val name: String, val ownerId: Long, val members: MutableSet<Long>)
 
@@ -187,9 +185,7 @@ class BackendServer(private val clientId: String, private val clientSecret: Stri
 
     private fun friendsOf(userId: Long) = friends.filter { userId in it }.map { pair -> pair.first { it != userId } }
 
-    private fun user(account: Account) = mapOf(
-        "id" to account.id, "userName" to account.userName, "email" to account.email, "avatarUrl" to account.avatarUrl
-    )
+    private fun user(account: Account) = mapOf("id" to account.id, "userName" to account.userName, "email" to account.email)
 
     private fun formFields(text: String?): Map<String, String> =
         text.orEmpty().split('&').filter { '=' in it }.associate {
