@@ -85,6 +85,7 @@ class UserFriendService(
                     userId,
                     it.userFriends.map { it.friendId }
                 )
+                it.userFriends.forEach { it.ownerId = ownerId }
                 localService.batchInsert(it.userFriends)
             }
 
