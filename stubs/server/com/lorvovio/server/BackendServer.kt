@@ -59,9 +59,10 @@ class BackendServer(private val clientId: String, private val clientSecret: Stri
         },
         Route("GET", Regex("api/v1/user/(\\d+)/friend/all")) { call ->
             val userId = account(call.id(0)).id
+            val friendIds = friendsOf(userId)
             mapOf(
-                "friendInfos" to friendsOf(userId).map { user(account(it)) },
-                "userFriends" to friendsOf(userId).map { mapOf("userId" to userId, "friendId" to it) }
+                "friendInfos" to friendIds.map { user(account(it)) },
+                "userFriends" to friendIds.map { mapOf("userId" to userId, "friendId" to it) }
             )
         },
         Route("POST", Regex("api/v1/user/(\\d+)/friend/add/(\\d+)")) { call ->
