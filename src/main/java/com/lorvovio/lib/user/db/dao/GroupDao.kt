@@ -38,7 +38,7 @@ interface GroupDao {
     suspend fun findbyGroupId(groupId: Long): Group?
 
     @Query("select * from _group where group_id = :groupId")
-    fun getGroupFlowbyGroupId(groupId: Long): Flow<Group>
+    fun getGroupFlowbyGroupId(groupId: Long): Flow<Group?>
 
     @Query("select * from _group where group_id in (:groupIds)")
     suspend fun findAllByGroupIdIn(groupIds: List<Long>): List<Group>

@@ -28,7 +28,7 @@ class LocalGroupService(val db: UserDatabase) {
     suspend fun existsGroup(groupId: Long) : Boolean{
         return groupDao.existsGroup(groupId)
     }
-    fun getGroupFlowbyGroupId(groupId: Long): Flow<Group> {
+    fun getGroupFlowbyGroupId(groupId: Long): Flow<Group?> {
         return groupDao.getGroupFlowbyGroupId(groupId)
     }
     fun getUserGroupFlow(userId: Long): Flow<List<Group>> {
