@@ -24,6 +24,7 @@ class UserFriendServiceTest {
         assertEquals(true, friends.remoteService.addUserFriend(1, 3).await().result)
         assertEquals(setOf("bob", "carol"), friends.getUserFriendAsync(1, 1).await().value().friendInfos.map { it.userName }.toSet())
         assertEquals(setOf(2L, 3L), friends.localService.getUserFriend(1, 1).map { it.friendId }.toSet())
+        assertEquals(listOf(1L, 1L), friends.userDao.findAllUserByUserIdIn(listOf(2, 3)).map { it.ownerId })
 
         val listed = withTimeout(5_000) { friends.getUserFriendFlow(1, 1).first { it.size == 2 } }
         assertEquals(setOf("bob", "carol"), listed.map { it.userName }.toSet())

@@ -77,6 +77,7 @@ class UserFriendService(
             }
 
             result.result?.also {
+                it.friendInfos.forEach { it.ownerId = ownerId }
                 userDao.batchInsert(it.friendInfos)
                 // Local links whose friendId the server no longer returns are deleted before
                 // inserting, so the local list ends up matching the server's.
