@@ -7,9 +7,11 @@ import com.lorvovio.lib.user.db.model.GroupUser
 import java.sql.Date
 import java.sql.Timestamp
 import java.text.ParseException
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +23,17 @@ class LocalStoreTest {
         val converter = TimestampConverter()
         val time = Timestamp(1_577_905_445_678L)
         assertEquals(time, converter.toTimestamp(converter.fromTimestamp(time)))
+        val locale = Locale.getDefault()
+        try {
+            // Written on a device set to Arabic (Egypt), read after a switch to English.
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+            val stored = converter.fromTimestamp(time)!!
+            Locale.setDefault(Locale.US)
+            assertTrue(stored, stored.startsWith("2020-01-0"))
+            assertEquals(time, converter.toTimestamp(stored))
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertNull(converter.toTimestamp(null))
         assertNull(converter.fromTimestamp(null))
         try {

@@ -18,7 +18,7 @@ class TimestampConverter {
         if (time == null) return null
         // A string that does not match formatStr throws ParseException rather than returning null.
         // A new formatter is made on each call, because SimpleDateFormat is not thread-safe.
-        return SimpleDateFormat(formatStr, Locale.getDefault()).parse(time).let {
+        return SimpleDateFormat(formatStr, Locale.US).parse(time).let {
             Timestamp(it.time)
         }
     }
@@ -28,6 +28,6 @@ class TimestampConverter {
         if (timestamp == null) return null
         // Formats in the device's default time zone, so the stored text depends on the device
         // settings.
-        return SimpleDateFormat(formatStr, Locale.getDefault()).format(timestamp.time)
+        return SimpleDateFormat(formatStr, Locale.US).format(timestamp.time)
     }
 }
