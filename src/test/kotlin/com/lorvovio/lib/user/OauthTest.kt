@@ -2,10 +2,14 @@ package com.lorvovio.lib.user
 
 import android.preference.PreferenceManager
 import com.lorvovio.lib.user.api.UserPlugin
+import com.lorvovio.lib.user.oauth.AuthorizationResult.Authorization
 import com.lorvovio.lib.user.oauth.AuthorizationResult.Unauthorization
 import com.lorvovio.lib.user.oauth.OauthConfig
 import com.lorvovio.server.BackendServer
 import java.io.IOException
+import java.util.concurrent.Callable
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.Executors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -101,5 +105,26 @@ class OauthTest {
             val failure = withTimeout(5_000) { runCatching { UserPlugin.oauthService.refreshTokenAsync(bearer).await() } }
             assertTrue(failure.exceptionOrNull() is IOException)
         }
+    }
+
+    @Test
+    fun concurrentRefreshesShareOneRequest() = runBlocking {
+        initPlugin(server.baseUrl, ApiPaths)
+        signIn("alice", "pw-alice")
+        val pool = Executors.newFixedThreadPool(8)
+        repeat(20) {
+            val bearer = OauthConfig.getBearerAccessToken()
+            val start = CyclicBarrier(8)
+            // The server answers no request while its lock is held, so every call starts before
+            // the refresh can end.
+            val refreshes = synchronized(server) {
+                pool.invokeAll(List(8) {
+                    Callable { start.await(); UserPlugin.oauthService.refreshTokenAsync(bearer) }
+                }).map { it.get() }
+            }
+            assertEquals(1, refreshes.distinct().size)
+            assertTrue(withTimeout(5_000) { refreshes[0].await() } is Authorization)
+        }
+        pool.shutdown()
     }
 }

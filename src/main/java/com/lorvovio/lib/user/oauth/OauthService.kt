@@ -26,6 +26,7 @@ class OauthService(val retrofit: Retrofit) {
      * 刷新token - 异步线程
      */
     @Suppress("BlockingMethodInNonBlockingContext")
+    @Synchronized
     fun refreshTokenAsync( originAuthorization: String?): Deferred<AuthorizationResult> {
         // A null header means the request carried no token, so there is nothing to refresh.
         return if (originAuthorization == null)
@@ -101,6 +102,7 @@ class OauthService(val retrofit: Retrofit) {
     /**
      * 重新登录获取指定用户的OauthToken - 异步线程
      */
+    @Synchronized
     fun oauthTokenAsync(userName: String, password: String, scope: String = "all"):Deferred<AuthorizationResult> {
         return when (state.get()) {
             TOKEN_IDLE, REFRESH_TOKENING -> {
