@@ -182,3 +182,11 @@ class OauthService(val retrofit: Retrofit) {
         }
     }
 }
+
+/**
+ * Values stored in OauthService.state.
+ */
+//token状态
+const val TOKEN_IDLE = 0        //闲置状态
+const val OAUTH_TOKENING = 1    //获取中状态
+const val REFRESH_TOKENING = 2  //刷新中状态
