@@ -71,11 +71,10 @@ class OauthService(val retrofit: Retrofit) {
                         state.set(REFRESH_TOKENING)
                         oauthTokenDeferred = GlobalScope.async(job + Dispatchers.IO) {
                             try {
-                                val resultDeferred = refreshTokenRemoteAsync(
+                                val result = refreshTokenRemoteAsync(
                                     OauthConfig.clientAuthorize(),
                                     tokenInfo.refreshToken
-                                )
-                                val result = resultDeferred.await()
+                                ).await()
                                 if (result is Authorization) {
                                     OauthConfig.updateTokenInfo(OauthTokenInfo(result.accessToken, result.refreshToken, result.expiresIn)).join()
                                 }
