@@ -52,10 +52,8 @@ object UserPlugin {
         val dom = oauthProperties.dom
         val clientId = oauthProperties.clientId
         val authProvider = oauthProperties.authProvider
-        val secret = oauthProperties.clientSecret
 
-        // These headers go on every request made through this Retrofit. The client secret is read
-        // above but never added to them.
+        // These headers go on every request made through this Retrofit.
         val headParams = HashMap<String, String>().apply {
             put("Dom", dom)
             put("Client-Id", clientId)
