@@ -23,7 +23,7 @@ class Group : BaseEntity() {
      * 群类型
      */
     @ColumnInfo(name = "group_type")
-    var groupType: Int = 0
+    var groupType: Int = GroupType.NORMAL_TYPE
 
     /**
      * 群名
