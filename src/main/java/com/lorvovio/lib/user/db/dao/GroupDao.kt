@@ -19,7 +19,7 @@ interface GroupDao {
     suspend fun insertGroup(group: Group)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertGroups(group: List<Group>)
+    suspend fun insertGroups(groups: List<Group>)
 
     /**
      * Returns false rather than throwing when the group is absent.
